@@ -270,8 +270,11 @@ public final class OfflineMaps {
         // own read timeout.
         long start = System.currentTimeMillis();
         Exception last = null;
+        // The system property nazzelni.overpass, read at each request, stands in for the list.
+        String one = System.getProperty("nazzelni.overpass");
+        String[] endpoints = one != null ? new String[]{one} : ENDPOINTS;
         for (int round = 0; round < 3; round++) {
-            for (String ep : ENDPOINTS) {
+            for (String ep : endpoints) {
                 // This break leaves the server loop, and the check after it leaves the round loop,
                 // so an expired deadline ends both.
                 if (System.currentTimeMillis() - start > deadlineMs) break;
