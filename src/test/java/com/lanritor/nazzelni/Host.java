@@ -1,0 +1,63 @@
+package com.lanritor.nazzelni;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** What the tests do in the place of the phone: open screens, play the page's part, wait. */
+final class Host {
+
+    private Host() {}
+
+    static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    /** Opens the screen that an activity started, as the system would. */
+    static Activity follow(Class<? extends Activity> screen) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(next != null && next.getComponent().getClassName().equals(screen.getName()));
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    static WebView map(Activity a) {
+        return (WebView) a.findViewById(R.id.map);
+    }
+
+    static String lastJs(Activity a) {
+        return String.valueOf(shadowOf(map(a)).getLastEvaluatedJavascript());
+    }
+
+    /** Calls AndroidApp.name(args) as the page does. */
+    static Object page(Activity a, String name, Object... args) throws Exception {
+        Object bridge = shadowOf(map(a)).getJavascriptInterface("AndroidApp");
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                Object r = m.invoke(bridge, args);
+                ShadowLooper.idleMainLooper();
+                return r;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Runs the main thread until the condition holds, for work that other threads hand back. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
