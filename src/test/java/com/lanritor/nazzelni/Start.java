@@ -42,7 +42,7 @@ public class Start {
         Activity a = Robolectric.buildActivity(Class.forName(ri.activityInfo.name)
                 .asSubclass(Activity.class), main).setup().get();
         WebView map = (WebView) a.findViewById(R.id.map);
-        shadowOf(map).getWebViewClient().onPageFinished(map, shadowOf(map).getLastLoadedUrl());
+        shadowOf(map).performSuccessfulPageLoadClientCallbacks();
         ShadowLooper.idleMainLooper();
         System.out.println("== " + ri.activityInfo.name + " (stand-ins at " + stubs.url() + ")");
         System.out.println("page: " + shadowOf(map).getLastLoadedUrl()
