@@ -34,6 +34,12 @@ final class Host {
         return (WebView) a.findViewById(R.id.map);
     }
 
+    /** The WebView's report that the map page has loaded. */
+    static void pageLoaded(Activity a) {
+        shadowOf(map(a)).getWebViewClient().onPageFinished(map(a), shadowOf(map(a)).getLastLoadedUrl());
+        ShadowLooper.idleMainLooper();
+    }
+
     static String lastJs(Activity a) {
         return String.valueOf(shadowOf(map(a)).getLastEvaluatedJavascript());
     }

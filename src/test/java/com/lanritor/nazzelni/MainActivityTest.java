@@ -104,9 +104,10 @@ public class MainActivityTest {
     public void myLocationSeedsTheTargetOncePerPageLoad() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity a = Host.open(MainActivity.class);
-        shadowOf(Host.map(a)).performSuccessfulPageLoadClientCallbacks();
+        Host.pageLoaded(a);
+        assertEquals("بجيب موقعك الحالي...", text(a, R.id.tvDist));
         fix(30.04, 31.21);
-        assertEquals("setMeAndPick(30.04,31.21,'موقعي الحالي')", Host.lastJs(a));
+        assertEquals("setMe(30.04,31.21,1)", Host.lastJs(a));
         assertEquals("مكان النزول: موقعي الحالي · 30.04000, 31.21000", text(a, R.id.tvTarget));
 
         Host.page(a, "requestMyLocation");

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import osm.StandIn;
 
@@ -41,9 +40,8 @@ public class Start {
         main.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
         Activity a = Robolectric.buildActivity(Class.forName(ri.activityInfo.name)
                 .asSubclass(Activity.class), main).setup().get();
-        WebView map = (WebView) a.findViewById(R.id.map);
-        shadowOf(map).performSuccessfulPageLoadClientCallbacks();
-        ShadowLooper.idleMainLooper();
+        WebView map = Host.map(a);
+        Host.pageLoaded(a);
         System.out.println("== " + ri.activityInfo.name + " (stand-ins at " + stubs.url() + ")");
         System.out.println("page: " + shadowOf(map).getLastLoadedUrl()
                 + ", last call into it: " + shadowOf(map).getLastEvaluatedJavascript());
