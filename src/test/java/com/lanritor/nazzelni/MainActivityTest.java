@@ -10,11 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import osm.StandIn;
@@ -38,19 +34,6 @@ public class MainActivityTest {
         if (stubs != null) stubs.stop();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private void fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void launcherOpensTheMainScreenWithTheSavedChoices() {
         Util.prefs(app).edit().putString("tlat", "30.0444").putString("tlon", "31.2357")
@@ -62,20 +45,20 @@ public class MainActivityTest {
 
         Activity a = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals("file:///android_asset/map.html", shadowOf(Host.map(a)).getLastLoadedUrl());
-        assertEquals("مكان النزول: رمسيس · 30.04440, 31.23570", text(a, R.id.tvTarget));
+        assertEquals("مكان النزول: رمسيس · 30.04440, 31.23570", Host.text(a, R.id.tvTarget));
         assertEquals(R.id.r2, ((RadioGroup) a.findViewById(R.id.rgRadius)).getCheckedRadioButtonId());
-        assertEquals("مكانك الأساسي: البيت · 30.05000, 31.20000", text(a, R.id.tvHome));
+        assertEquals("مكانك الأساسي: البيت · 30.05000, 31.20000", Host.text(a, R.id.tvHome));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnHomeStart).getVisibility());
     }
 
     @Test
     public void pickOnTheMapSetsTheTarget() throws Exception {
         Activity a = Host.open(MainActivity.class);
-        assertEquals(app.getString(R.string.no_target), text(a, R.id.tvTarget));
+        assertEquals(app.getString(R.string.no_target), Host.text(a, R.id.tvTarget));
         Host.page(a, "onPick", "30.05", "31.22", "محطة البحوث");
         assertEquals("30.05", Util.prefs(app).getString("tlat", ""));
         assertEquals("محطة البحوث", Util.prefs(app).getString("tlabel", ""));
-        assertEquals("مكان النزول: محطة البحوث · 30.05000, 31.22000", text(a, R.id.tvTarget));
+        assertEquals("مكان النزول: محطة البحوث · 30.05000, 31.22000", Host.text(a, R.id.tvTarget));
 
         Host.page(a, "onPick", "not a number", "31.0", "x");
         assertEquals("محطة البحوث", Util.prefs(app).getString("tlabel", ""));
@@ -105,13 +88,13 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity a = Host.open(MainActivity.class);
         Host.pageLoaded(a);
-        assertEquals("بجيب موقعك الحالي...", text(a, R.id.tvDist));
-        fix(30.04, 31.21);
+        assertEquals("بجيب موقعك الحالي...", Host.text(a, R.id.tvDist));
+        Host.fix(30.04, 31.21);
         assertEquals("setMe(30.04,31.21,1)", Host.lastJs(a));
-        assertEquals("مكان النزول: موقعي الحالي · 30.04000, 31.21000", text(a, R.id.tvTarget));
+        assertEquals("مكان النزول: موقعي الحالي · 30.04000, 31.21000", Host.text(a, R.id.tvTarget));
 
         Host.page(a, "requestMyLocation");
-        fix(30.06, 31.25);
+        Host.fix(30.06, 31.25);
         assertEquals("setMe(30.06,31.25,1)", Host.lastJs(a));
         assertEquals("30.04", Util.prefs(app).getString("tlat", ""));
     }
@@ -127,7 +110,7 @@ public class MainActivityTest {
     @Test
     public void fixAsksForTheNextMissingPermission() {
         Activity a = Host.open(MainActivity.class);
-        assertTrue(text(a, R.id.tvStatus).startsWith("✗ صلاحية الموقع"));
+        assertTrue(Host.text(a, R.id.tvStatus).startsWith("✗ صلاحية الموقع"));
         a.findViewById(R.id.btnFix).performClick();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);

@@ -33,7 +33,9 @@ public class MapPageTest {
     private static JSONObject run(String hash, String script) throws Exception {
         String page = new String(Files.readAllBytes(Paths.get("src/main/assets/map.html")), StandardCharsets.UTF_8)
                 .replace("<head>", "<head>" + BRIDGE)
-                .replace("</body>", "<script>var out = {}; TILE_URL = 'data:,';" + script
+                .replace("</body>", "<script>var out = {}; TILE_URL = 'data:,';"
+                        + "function touch(x, y) { ['pointerdown', 'pointerup'].forEach(function (t) {"
+                        + "  cv.dispatchEvent(new PointerEvent(t, {pointerId: 1, clientX: x, clientY: y})); }); }" + script
                         + "setTimeout(function () { out.calls = calls; var p = document.createElement('pre');"
                         + " p.id = 'out'; p.textContent = JSON.stringify(out); document.body.appendChild(p); }, 1500);"
                         + "</script></body>");
@@ -63,9 +65,7 @@ public class MapPageTest {
                 + "  out.pin = color(pin, 7, -20); out.me = color(toScreen(30.045, 31.205), 0, 0);"
                 + "  out.road = color(toScreen(30.03, 31.19), 0, 0); out.tiles = Object.keys(tiles).length;"
                 + "  out.circle = [-2, -1, 0, 1, 2].some(function (k) { var c = color(edge, 0, k); return c[0] > 180 && c[1] < 120; });"
-                + "  var at = toScreen(30.035, 31.215);"
-                + "  ['pointerdown', 'pointerup'].forEach(function (t) { cv.dispatchEvent(new PointerEvent(t,"
-                + "    {pointerId: 1, clientX: at[0], clientY: at[1], bubbles: true})); });"
+                + "  var at = toScreen(30.035, 31.215); touch(at[0], at[1]);"
                 + "  net = true; q.value = 'الأسيوطي'; q.dispatchEvent(new Event('input'));"
                 + "}, 200);"
                 + "setTimeout(function () { out.items = [].map.call(list.children, function (d) { return d.firstChild.textContent; });"
@@ -87,9 +87,7 @@ public class MapPageTest {
 
     @Test
     public void areasModeSendsTheVisibleBox() throws Exception {
-        JSONObject out = run("#areas", "setTimeout(function () { center(30.05, 31.2);"
-                + "  ['pointerdown', 'pointerup'].forEach(function (t) { cv.dispatchEvent(new PointerEvent(t,"
-                + "    {pointerId: 1, clientX: 200, clientY: 300, bubbles: true})); });"
+        JSONObject out = run("#areas", "setTimeout(function () { center(30.05, 31.2); touch(200, 300);"
                 + "  document.getElementById('dl').click(); downloadFinished(false, 'المنطقة كبيرة');"
                 + "  out.msg = document.getElementById('msg').textContent;"
                 + "  out.search = getComputedStyle(document.getElementById('search')).display; }, 200);");

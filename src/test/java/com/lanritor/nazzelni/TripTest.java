@@ -11,15 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
 import android.os.Vibrator;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,18 +41,6 @@ public class TripTest {
                 .putString("tlabel", "رمسيس").putInt("km", 2).apply();
     }
 
-    /** A fix a few seconds after the last one, as the service asks for updates every 2 s. */
-    private void fix(double lat, double lon) {
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
-        ShadowLooper.idleMainLooper();
-    }
-
     /** btnStart, then the service that it asked for, started as the system would. */
     private ServiceController<TrackService> startTrip(Activity main) {
         main.findViewById(R.id.btnStart).performClick();
@@ -66,10 +49,6 @@ public class TripTest {
         ServiceController<TrackService> svc = Robolectric.buildService(TrackService.class, start).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         return svc;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private long sent(String action) {
@@ -92,19 +71,19 @@ public class TripTest {
         ServiceController<TrackService> svc = startTrip(main);
         assertTrue(Util.prefs(app).getBoolean("active", false));
         assertNotNull(shadowOf(svc.get()).getLastForegroundNotification());
-        assertEquals("مستني الموقع...", text(main, R.id.tvDist));
+        assertEquals("مستني الموقع...", Host.text(main, R.id.tvDist));
 
-        fix(30.2244, 31.2357);
-        assertTrue(text(main, R.id.tvDist).matches("فاضل لك \\d+\\.\\d كم"));
+        Host.fix(30.2244, 31.2357);
+        assertTrue(Host.text(main, R.id.tvDist).matches("فاضل لك \\d+\\.\\d كم"));
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        fix(30.0534, 31.2357);
+        Host.fix(30.0534, 31.2357);
         Activity alarm = Host.follow(AlarmActivity.class);
-        assertEquals("رمسيس", text(alarm, R.id.tvAlarmWhere));
-        assertTrue(text(alarm, R.id.tvAlarmDist).matches("فاضل لك \\d+ متر"));
+        assertEquals("رمسيس", Host.text(alarm, R.id.tvAlarmWhere));
+        assertTrue(Host.text(alarm, R.id.tvAlarmDist).matches("فاضل لك \\d+ متر"));
         assertTrue(player(alarm).isPlaying());
         assertTrue(vibrating());
-        fix(30.0454, 31.2357);
+        Host.fix(30.0454, 31.2357);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         alarm.findViewById(R.id.btnStopAlarm).performClick();
@@ -121,12 +100,12 @@ public class TripTest {
         main.findViewById(R.id.btnStop).performClick();
         assertFalse(Util.prefs(app).getBoolean("active", true));
         assertEquals(TrackService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals("المراقبة اتوقفت", text(main, R.id.tvDist));
+        assertEquals("المراقبة اتوقفت", Host.text(main, R.id.tvDist));
         assertEquals(1, sent("com.lanritor.nazzelni.SILENCE"));
 
         svc.destroy();
         long states = sent("com.lanritor.nazzelni.STATE");
-        fix(30.0534, 31.2357);
+        Host.fix(30.0534, 31.2357);
         assertEquals(states, sent("com.lanritor.nazzelni.STATE"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -136,7 +115,7 @@ public class TripTest {
         Activity main = Host.open(MainActivity.class);
         main.findViewById(R.id.btnTest).performClick();
         Activity alarm = Host.follow(AlarmActivity.class);
-        assertEquals("دي تجربة للمنبه", text(alarm, R.id.tvAlarmDist));
+        assertEquals("دي تجربة للمنبه", Host.text(alarm, R.id.tvAlarmDist));
         assertTrue(vibrating());
         Stop.all(app);
         ShadowLooper.idleMainLooper();
