@@ -68,11 +68,12 @@ public final class StandIn {
         while (m.find()) {
             double s = Double.parseDouble(m.group(5)), w = Double.parseDouble(m.group(6));
             double n = Double.parseDouble(m.group(7)), e = Double.parseDouble(m.group(8));
+            Pattern re = m.group(3).equals("~") ? Pattern.compile(m.group(4)) : null;
             for (int i = 0; i < elements.length(); i++) {
                 JSONObject el = elements.getJSONObject(i);
                 String v = el.getJSONObject("tags").optString(m.group(2), null);
                 if (!el.getString("type").equals(m.group(1)) || v == null) continue;
-                if (m.group(3).equals("=") ? !v.equals(m.group(4)) : !Pattern.compile(m.group(4)).matcher(v).find()) continue;
+                if (re == null ? !v.equals(m.group(4)) : !re.matcher(v).find()) continue;
                 if (inBox(el, s, w, n, e)) hits.put(el.getString("type") + el.getLong("id"), el);
             }
         }

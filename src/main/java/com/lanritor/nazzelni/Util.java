@@ -19,9 +19,9 @@ public final class Util {
         return ctx.getSharedPreferences("nazzelni", Context.MODE_PRIVATE);
     }
 
-    /** Metres below one kilometre, kilometres with one decimal from there on. */
+    /** Whole metres below one kilometre (999.6 m shows as 1.0 km), kilometres with one decimal from there on. */
     public static String fmtDistance(double metres) {
-        if (metres < 1000) return String.format(Locale.US, "%d متر", Math.round(metres));
+        if (Math.round(metres) < 1000) return String.format(Locale.US, "%d متر", Math.round(metres));
         return String.format(Locale.US, "%.1f كم", metres / 1000.0);
     }
 
