@@ -146,13 +146,15 @@ public class AlarmActivity extends Activity {
                 am.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
         } catch (Exception ig) { }
 
+        MediaPlayer mp = null;
+        AssetFileDescriptor afd = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build());
-            AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.alarm);
+            afd = getResources().openRawResourceFd(R.raw.alarm);
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
             // Looping keeps the sound going until silence() releases the player.
@@ -162,6 +164,8 @@ public class AlarmActivity extends Activity {
             player = mp;
         } catch (Exception e) {
             // If any setup step throws, there is no sound, but vibration is still attempted below.
+            if (mp != null) mp.release();
+            try { if (afd != null) afd.close(); } catch (Exception ig) { }
             player = null;
         }
 

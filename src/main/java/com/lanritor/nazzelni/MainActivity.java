@@ -98,9 +98,9 @@ public class MainActivity extends Activity {
         WebSettings ws = map.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);
-        ws.setAllowFileAccess(true);
-        ws.setAllowFileAccessFromFileURLs(true);
-        ws.setAllowUniversalAccessFromFileURLs(true);
+        ws.setAllowFileAccess(false);
+        ws.setAllowFileAccessFromFileURLs(false);
+        ws.setAllowUniversalAccessFromFileURLs(false);
         map.setBackgroundColor(Color.WHITE);
         // نمنع سكرول الصفحة اللي فيها الأزرار يسرق لمس الخريطة (عشان التكبير والتحريك يشتغلوا صح)
         map.setOnTouchListener(new View.OnTouchListener() {
@@ -246,12 +246,16 @@ public class MainActivity extends Activity {
             unregisterReceiver(stateReceiver);
             receiverRegistered = false;
         }
+        // onResume asks for a fix again.
+        if (oneShot != null) ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(oneShot);
     }
     /**
      * Starts false; onResume registers the receiver and sets it, and onPause unregisters it and
      * clears it.
      */
     private boolean receiverRegistered = false;
+    /** The one-shot location listener now registered, replaced by each new request. */
+    private LocationListener oneShot;
 
     private boolean isTracking() {
         return Util.prefs(this).getBoolean("active", false);
@@ -515,7 +519,8 @@ public class MainActivity extends Activity {
             }
 
             // نسأل عن الموقع الحالي مرة واحدة
-            final LocationListener oneShot = new LocationListener() {
+            if (oneShot != null) lm.removeUpdates(oneShot);
+            oneShot = new LocationListener() {
                 @Override public void onLocationChanged(Location loc) {
                     pushMe(loc);
                     try { lm.removeUpdates(this); } catch (Exception ignored) {}

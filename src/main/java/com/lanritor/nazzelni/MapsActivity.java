@@ -52,9 +52,9 @@ public class MapsActivity extends Activity {
         WebSettings ws = map.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);
-        ws.setAllowFileAccess(true);
-        ws.setAllowFileAccessFromFileURLs(true);
-        ws.setAllowUniversalAccessFromFileURLs(true);
+        ws.setAllowFileAccess(false);
+        ws.setAllowFileAccessFromFileURLs(false);
+        ws.setAllowUniversalAccessFromFileURLs(false);
         map.setBackgroundColor(0xFFF7F3EA);
         // Exposes Bridge to the page's JavaScript as the global object AndroidApp.
         map.addJavascriptInterface(new Bridge(), "AndroidApp");
@@ -162,6 +162,14 @@ public class MapsActivity extends Activity {
         if (progress != null && progress.isShowing()) progress.dismiss();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A worker still running keeps going (a download is still saved), but its dialog goes
+        // with the screen and what it hands back later is dropped.
+        hideProgress();
+        super.onDestroy();
+    }
+
     private void tell(final boolean ok, final String msg) {
         // The message is placed inside a single-quoted JavaScript string, so each apostrophe
         // becomes a space; for example "it's" becomes "it s". The ok flag is written as true or
@@ -183,6 +191,7 @@ public class MapsActivity extends Activity {
                     // ما رديش — اسأل إذا عايز تنزّل من غير تقدير.
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (isDestroyed()) return;
                             hideProgress();
                             askNoEstimate(s, w, n, e);
                         }
@@ -194,6 +203,7 @@ public class MapsActivity extends Activity {
                 final int c = count;
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        if (isDestroyed()) return;
                         hideProgress();
                         askConfirm(s, w, n, e, c);
                     }
@@ -252,6 +262,7 @@ public class MapsActivity extends Activity {
                         });
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (isDestroyed()) return;
                             hideProgress();
                             refreshList();
                             pushAreas();
@@ -261,6 +272,7 @@ public class MapsActivity extends Activity {
                 } catch (final Exception ex) {
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (isDestroyed()) return;
                             hideProgress();
                             // The exception messages "too-big" and "empty" get specific text; any
                             // other message, including null, gets the generic failure text.

@@ -164,7 +164,7 @@ public final class OfflineMaps {
         }
         saveIndex(ctx, keep);
         // Clears the search list so that names from the deleted area stop matching.
-        cache = null;
+        synchronized (OfflineMaps.class) { cache = null; }
     }
 
     /** Raw saved data for one area. */
@@ -286,9 +286,9 @@ public final class OfflineMaps {
             }
             // every server refused this round, give them a moment then try again
             if (System.currentTimeMillis() - start > deadlineMs) break;
-            // Pauses are 5 s after the first failed round and 15 s after later ones; an interrupt
-            // cuts the pause short and the next round starts at once.
-            try { Thread.sleep(round == 0 ? 5000 : 15000); } catch (InterruptedException ignored) {}
+            // Pauses are 5 s after the first failed round and 15 s after the second, with none
+            // after the last; an interrupt cuts the pause short and the next round starts at once.
+            if (round < 2) try { Thread.sleep(round == 0 ? 5000 : 15000); } catch (InterruptedException ignored) {}
         }
         // The error from the last server tried is the one rethrown; no endpoint error means the
         // deadline expired before any attempt.
@@ -431,7 +431,7 @@ public final class OfflineMaps {
         List<Area> areas = list(ctx);
         areas.add(a);
         saveIndex(ctx, areas);
-        cache = null; // rebuild search index next time
+        synchronized (OfflineMaps.class) { cache = null; } // rebuild search index next time
         return a;
     }
 
@@ -445,8 +445,8 @@ public final class OfflineMaps {
      * Synchronized so that two first searches do not both read every area file; later calls return
      * at once while the list is set.
      */
-    private static synchronized void loadCache(Context ctx) {
-        if (cache != null) return;
+    private static synchronized java.util.List<Object[]> loadCache(Context ctx) {
+        if (cache != null) return cache;
         java.util.List<Object[]> all = new java.util.ArrayList<Object[]>();
         for (Area a : list(ctx)) {
             try {
@@ -485,6 +485,7 @@ public final class OfflineMaps {
         // Areas that fail to parse add nothing, yet the list is still cached, so they stay missing
         // until download or delete clears it.
         cache = all;
+        return all;
     }
 
     /**
@@ -498,11 +499,10 @@ public final class OfflineMaps {
         String query = normalize(q == null ? "" : q.trim());
         JSONArray arr = new JSONArray();
         if (query.length() >= 2) {
-            loadCache(ctx);
             int added = 0;
             // Hits come in cache order, all roads of an area before its points and areas in index
             // order, and each cached name is normalized again on every search.
-            for (Object[] e : cache) {
+            for (Object[] e : loadCache(ctx)) {
                 String nm = (String) e[0];
                 if (!normalize(nm).contains(query)) continue;
                 JSONObject o = new JSONObject();
@@ -527,11 +527,11 @@ public final class OfflineMaps {
 
     /** Folds Arabic letter variants and strips diacritics so spellings match. */
     public static String normalize(String s) {
-        // The tatweel becomes a space and then collapses with other whitespace; the regex drops
-        // harakat U+064B to U+0652, so مدرسةٌ becomes مدرسه.
+        // The tatweel is dropped, so شـارع matches شارع; the regex drops harakat U+064B to
+        // U+0652, so مدرسةٌ becomes مدرسه.
         return s.replace('أ', 'ا').replace('إ', 'ا').replace('آ', 'ا')
                 .replace('ى', 'ي').replace('ئ', 'ي').replace('ؤ', 'و')
-                .replace('ة', 'ه').replace('ـ', ' ')
+                .replace('ة', 'ه').replace("ـ", "")
                 .replaceAll("[\\u064B-\\u0652]", "")
                 .replaceAll("\\s+", " ").trim();
     }
@@ -556,8 +556,7 @@ public final class OfflineMaps {
      */
     private static void writeFile(File f, String content) throws Exception {
         FileOutputStream out = new FileOutputStream(f);
-        out.write(content.getBytes("UTF-8"));
-        out.close();
+        try { out.write(content.getBytes("UTF-8")); } finally { out.close(); }
     }
 
     /**

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.RadioGroup;
 
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import osm.StandIn;
@@ -45,6 +48,8 @@ public class MainActivityTest {
 
         Activity a = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals("file:///android_asset/map.html", shadowOf(Host.map(a)).getLastLoadedUrl());
+        assertFalse(Host.map(a).getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(Host.map(a).getSettings().getAllowFileAccessFromFileURLs());
         assertEquals("مكان النزول: رمسيس · 30.04440, 31.23570", Host.text(a, R.id.tvTarget));
         assertEquals(R.id.r2, ((RadioGroup) a.findViewById(R.id.rgRadius)).getCheckedRadioButtonId());
         assertEquals("مكانك الأساسي: البيت · 30.05000, 31.20000", Host.text(a, R.id.tvHome));
@@ -86,17 +91,28 @@ public class MainActivityTest {
     @Test
     public void myLocationSeedsTheTargetOncePerPageLoad() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Activity a = Host.open(MainActivity.class);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity a = screen.get();
         Host.pageLoaded(a);
         assertEquals("بجيب موقعك الحالي...", Host.text(a, R.id.tvDist));
         Host.fix(30.04, 31.21);
-        assertEquals("setMe(30.04,31.21,1)", Host.lastJs(a));
+        assertEquals("setMeAndPick(30.04,31.21,'موقعي الحالي')", Host.lastJs(a));
         assertEquals("مكان النزول: موقعي الحالي · 30.04000, 31.21000", Host.text(a, R.id.tvTarget));
 
         Host.page(a, "requestMyLocation");
         Host.fix(30.06, 31.25);
         assertEquals("setMe(30.06,31.25,1)", Host.lastJs(a));
         assertEquals("30.04", Util.prefs(app).getString("tlat", ""));
+
+        // No fix comes: the screen asks again on each load, and lets go while it is away.
+        ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
+        Host.page(a, "requestMyLocation");
+        Host.pageLoaded(a);
+        assertEquals(1, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        screen.pause();
+        assertTrue(gps.getLocationUpdateListeners().isEmpty());
+        screen.resume();
+        assertEquals(1, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.lanritor.nazzelni;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +18,16 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -77,6 +83,8 @@ public class OfflineMapsTest {
     @Test
     public void downloadSavesTheAreaForOfflineUse() throws Exception {
         Activity maps = mapsScreen();
+        assertFalse(Host.map(maps).getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(Host.map(maps).getSettings().getAllowFileAccessFromFileURLs());
         Host.page(maps, "downloadArea", 30.03, 31.20, 30.06, 31.23);
         assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains("الحجم التقريبي: أقل من نصف ميجا"));
         Host.waitFor(() -> Host.lastJs(maps).startsWith("downloadFinished(true,'اتنزلت "));
@@ -108,6 +116,24 @@ public class OfflineMapsTest {
         assertEquals("مفيش خريطة محفوظة لحد دلوقتي.", rows(maps));
         assertEquals("setOfflineAreas({\"areas\":[]})", Host.lastJs(maps));
         assertTrue(OfflineMaps.list(app).isEmpty());
+    }
+
+    @Test
+    public void closingTheScreenMidEstimateTakesItsDialogsAlong() throws Exception {
+        ActivityController<MapsActivity> screen = Robolectric.buildActivity(MapsActivity.class).setup();
+        Object bridge = shadowOf(Host.map(screen.get())).getJavascriptInterface("AndroidApp");
+        Method download = bridge.getClass().getDeclaredMethod("downloadArea",
+                double.class, double.class, double.class, double.class);
+        download.setAccessible(true);
+        download.invoke(bridge, 30.03, 31.20, 30.06, 31.23);
+        Dialog estimating = ShadowDialog.getLatestDialog();
+        assertTrue(estimating.isShowing());
+
+        screen.pause().stop().destroy();
+        assertFalse(estimating.isShowing());
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("estimate")) t.join(10000);
+        ShadowLooper.idleMainLooper();
+        assertSame(estimating, ShadowDialog.getLatestDialog());
     }
 
     @Test
