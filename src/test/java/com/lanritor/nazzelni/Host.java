@@ -49,15 +49,20 @@ final class Host {
         return String.valueOf(shadowOf(map(a)).getLastEvaluatedJavascript());
     }
 
-    /** Calls AndroidApp.name(args) as the page does. */
+    /** Calls AndroidApp.name(args) as the page does, then runs what it posted to the main thread. */
     static Object page(Activity a, String name, Object... args) throws Exception {
+        Object r = call(a, name, args);
+        ShadowLooper.idleMainLooper();
+        return r;
+    }
+
+    /** The same call, leaving what it posts queued. */
+    static Object call(Activity a, String name, Object... args) throws Exception {
         Object bridge = shadowOf(map(a)).getJavascriptInterface("AndroidApp");
         for (Method m : bridge.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name)) {
                 m.setAccessible(true);
-                Object r = m.invoke(bridge, args);
-                ShadowLooper.idleMainLooper();
-                return r;
+                return m.invoke(bridge, args);
             }
         }
         throw new NoSuchMethodException(name);

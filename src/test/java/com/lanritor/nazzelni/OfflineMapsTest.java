@@ -18,8 +18,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -121,11 +119,7 @@ public class OfflineMapsTest {
     @Test
     public void closingTheScreenMidEstimateTakesItsDialogsAlong() throws Exception {
         ActivityController<MapsActivity> screen = Robolectric.buildActivity(MapsActivity.class).setup();
-        Object bridge = shadowOf(Host.map(screen.get())).getJavascriptInterface("AndroidApp");
-        Method download = bridge.getClass().getDeclaredMethod("downloadArea",
-                double.class, double.class, double.class, double.class);
-        download.setAccessible(true);
-        download.invoke(bridge, 30.03, 31.20, 30.06, 31.23);
+        Host.call(screen.get(), "downloadArea", 30.03, 31.20, 30.06, 31.23);
         Dialog estimating = ShadowDialog.getLatestDialog();
         assertTrue(estimating.isShowing());
 
