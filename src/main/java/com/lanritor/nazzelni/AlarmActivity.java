@@ -84,8 +84,8 @@ public class AlarmActivity extends Activity {
         String dist = getIntent().getStringExtra("dist");
         boolean testRing = getIntent().getBooleanExtra("test", false);
 
-        TextView tvWhere = (TextView) findViewById(R.id.tvAlarmWhere);
-        TextView tvDist = (TextView) findViewById(R.id.tvAlarmDist);
+        TextView tvWhere = findViewById(R.id.tvAlarmWhere);
+        TextView tvDist = findViewById(R.id.tvAlarmDist);
         tvWhere.setText((label == null || label.length() == 0) ? "المكان اللي اخترته" : label);
         // The test flag takes priority over dist; if neither applies, tvDist keeps the text from
         // the layout.

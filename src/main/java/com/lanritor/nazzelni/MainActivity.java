@@ -85,15 +85,15 @@ public class MainActivity extends Activity {
         super.onCreate(b);
         setContentView(R.layout.activity_main);
 
-        map = (WebView) findViewById(R.id.map);
-        tvTarget = (TextView) findViewById(R.id.tvTarget);
-        tvDist = (TextView) findViewById(R.id.tvDist);
-        tvStatus = (TextView) findViewById(R.id.tvStatus);
-        tvHome = (TextView) findViewById(R.id.tvHome);
-        tvOffline = (TextView) findViewById(R.id.tvOffline);
-        btnHomeStart = (android.widget.Button) findViewById(R.id.btnHomeStart);
-        btnHomeClear = (android.widget.Button) findViewById(R.id.btnHomeClear);
-        rgRadius = (RadioGroup) findViewById(R.id.rgRadius);
+        map = findViewById(R.id.map);
+        tvTarget = findViewById(R.id.tvTarget);
+        tvDist = findViewById(R.id.tvDist);
+        tvStatus = findViewById(R.id.tvStatus);
+        tvHome = findViewById(R.id.tvHome);
+        tvOffline = findViewById(R.id.tvOffline);
+        btnHomeStart = findViewById(R.id.btnHomeStart);
+        btnHomeClear = findViewById(R.id.btnHomeClear);
+        rgRadius = findViewById(R.id.rgRadius);
 
         WebSettings ws = map.getSettings();
         ws.setJavaScriptEnabled(true);

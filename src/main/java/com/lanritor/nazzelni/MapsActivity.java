@@ -46,8 +46,8 @@ public class MapsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
 
-        map = (WebView) findViewById(R.id.map);
-        listAreas = (LinearLayout) findViewById(R.id.listAreas);
+        map = findViewById(R.id.map);
+        listAreas = findViewById(R.id.listAreas);
 
         WebSettings ws = map.getSettings();
         ws.setJavaScriptEnabled(true);
@@ -228,7 +228,7 @@ public class MapsActivity extends Activity {
         // w=31.0 and e=31.3, lat = 22.2 and lon = 28.8, shown as "29 كم × 22 كم" (width first).
         final double lat = (n - s) * 111.0;
         final double lon = (e - w) * 96.0;
-        final String msg = "المنطقة: " + (int) Math.round(lon) + " كم × " + (int) Math.round(lat) + " كم"
+        final String msg = "المنطقة: " + Math.round(lon) + " كم × " + Math.round(lat) + " كم"
             + "\nالحجم التقريبي: " + OfflineMaps.estimateLabel(count)
             + "\nهتتنزّل مرة واحدة وتشتغل بعد كده من غير نت.";
         new AlertDialog.Builder(this)

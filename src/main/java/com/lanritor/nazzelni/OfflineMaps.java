@@ -509,8 +509,8 @@ public final class OfflineMaps {
                 try {
                     o.put("n", nm);
                     o.put("a", "من الخريطة المحفوظة · " + e[3]);
-                    o.put("lat", (Double) e[1]);
-                    o.put("lon", (Double) e[2]);
+                    o.put("lat", e[1]);
+                    o.put("lon", e[2]);
                     arr.put(o);
                 } catch (Exception ignored) {}
                 // Stops at the eighth match, so later areas are not reached once earlier ones fill
