@@ -174,8 +174,7 @@ public class MapsActivity extends Activity {
         // The message is placed inside a single-quoted JavaScript string, so each apostrophe
         // becomes a space; for example "it's" becomes "it s". The ok flag is written as true or
         // false.
-        final String safe = msg.replace("'", " ");
-        map.evaluateJavascript("downloadFinished(" + ok + ",'" + safe + "')", null);
+        map.evaluateJavascript("downloadFinished(" + ok + ",'" + msg.replace("'", " ") + "')", null);
     }
 
     private void startEstimate(final double s, final double w, final double n, final double e) {
@@ -198,14 +197,11 @@ public class MapsActivity extends Activity {
                     });
                     return;
                 }
-                // The result is copied into a final local so the UI-thread Runnable can capture
-                // it.
-                final int c = count;
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (isDestroyed()) return;
                         hideProgress();
-                        askConfirm(s, w, n, e, c);
+                        askConfirm(s, w, n, e, count);
                     }
                 });
             }
