@@ -276,7 +276,7 @@ public class MainActivity extends Activity {
             btnHomeClear.setVisibility(View.GONE);
             return;
         }
-        android.content.SharedPreferences sp = Util.prefs(this);
+        SharedPreferences sp = Util.prefs(this);
         String label = sp.getString("hlabel", "");
         double lat = Double.parseDouble(sp.getString("hlat", "0"));
         double lon = Double.parseDouble(sp.getString("hlon", "0"));
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
         // Returns without any message when no home stop is stored; the button is hidden in that
         // case anyway.
         if (!hasHomeStop()) return;
-        android.content.SharedPreferences sp = Util.prefs(this);
+        SharedPreferences sp = Util.prefs(this);
         targetLat = Double.parseDouble(sp.getString("hlat", "0"));
         targetLon = Double.parseDouble(sp.getString("hlon", "0"));
         targetLabel = sp.getString("hlabel", "");

@@ -439,15 +439,15 @@ public final class OfflineMaps {
     //  Offline search across every saved area
     // ==========================================================
     // each entry: [name, lat, lon, areaName]
-    private static java.util.List<Object[]> cache;
+    private static List<Object[]> cache;
 
     /**
      * Synchronized so that two first searches do not both read every area file; later calls return
      * at once while the list is set.
      */
-    private static synchronized java.util.List<Object[]> loadCache(Context ctx) {
+    private static synchronized List<Object[]> loadCache(Context ctx) {
         if (cache != null) return cache;
-        java.util.List<Object[]> all = new java.util.ArrayList<Object[]>();
+        List<Object[]> all = new ArrayList<Object[]>();
         for (Area a : list(ctx)) {
             try {
                 JSONObject blob = new JSONObject(readArea(ctx, a.id));
