@@ -494,9 +494,9 @@ public class MainActivity extends Activity {
 
     /**
      * يجيب موقعك الحالي ويحطه على الخريطة (الدبوس الأزرق).
-     * begin == true: لو فيه آخر موقع معروف طازة نعرضه على طول، وبعدين نستنى تحديث جديد.
+     * showCachedFix == true: لو فيه آخر موقع معروف طازة نعرضه على طول، وبعدين نستنى تحديث جديد.
      */
-    private void fetchMyLocation(final boolean begin) {
+    private void fetchMyLocation(final boolean showCachedFix) {
         // Without a location grant the method does nothing, so callers need no check of their own.
         if (!hasForegroundLocation()) return;
         final LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -511,10 +511,10 @@ public class MainActivity extends Activity {
                 if (l == null) continue;
                 if (best == null || l.getTime() > best.getTime()) best = l;
             }
-            // A cached fix is shown only when begin is true and it is under ten minutes old. For
-            // example, a fix four minutes old is pushed and one twelve minutes old is skipped; a
+            // A cached fix is shown only when showCachedFix is true and it is under ten minutes old.
+            // For example, a fix four minutes old is pushed and one twelve minutes old is skipped; a
             // live fix is still requested in both cases.
-            if (best != null && System.currentTimeMillis() - best.getTime() < FRESH_FIX_MS && begin) {
+            if (best != null && System.currentTimeMillis() - best.getTime() < FRESH_FIX_MS && showCachedFix) {
                 pushMe(best);
             }
 
@@ -637,9 +637,9 @@ public class MainActivity extends Activity {
         }
         /** الخريطة تطلب محتوى منطقة محفوظة أوف لاين */
         @JavascriptInterface
-        public String readArea(String slug) {
+        public String readArea(String id) {
             // Returns synchronously to the calling script, running on the bridge thread.
-            return OfflineMaps.readArea(MainActivity.this, slug);
+            return OfflineMaps.readArea(MainActivity.this, id);
         }
         /** الخريطة تسأل: في نت دلوقتي؟ */
         @JavascriptInterface
@@ -658,8 +658,8 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void requestMyLocation() {
             runOnUiThread(new Runnable() {
-                // Passes begin as true, so a recent cached fix is shown at once while a live one
-                // is awaited.
+                // Passes showCachedFix as true, so a recent cached fix is shown at once while a live
+                // one is awaited.
                 @Override public void run() { fetchMyLocation(true); }
             });
         }
