@@ -221,10 +221,11 @@ public class MapsActivity extends Activity {
 
     private void askConfirm(final double s, final double w, final double n, final double e, int count) {
         // Converts the degree spans to km with fixed factors. For example, with s=30.0, n=30.2,
-        // w=31.0 and e=31.3, lat = 22.2 and lon = 28.8, shown as "29 كم × 22 كم" (width first).
-        final double lat = (n - s) * 111.0;
-        final double lon = (e - w) * 96.0;
-        final String msg = "المنطقة: " + Math.round(lon) + " كم × " + Math.round(lat) + " كم"
+        // w=31.0 and e=31.3, heightKm = 22.2 and widthKm = 28.8, shown as "29 كم × 22 كم" (width
+        // first).
+        final double heightKm = (n - s) * 111.0;
+        final double widthKm = (e - w) * 96.0;
+        final String msg = "المنطقة: " + Math.round(widthKm) + " كم × " + Math.round(heightKm) + " كم"
             + "\nالحجم التقريبي: " + OfflineMaps.estimateLabel(count)
             + "\nهتتنزّل مرة واحدة وتشتغل بعد كده من غير نت.";
         new AlertDialog.Builder(this)
