@@ -320,7 +320,8 @@ public class MapsActivity extends Activity {
                     }
                     // Each span is capped at 0.35 degrees; for example, n − s = 0.4 is rejected.
                     // Math.abs lets swapped corners pass the check.
-                    if (Math.abs(n - s) > OfflineMaps.MAX_SIDE_DEGREES || Math.abs(e - w) > OfflineMaps.MAX_SIDE_DEGREES) {
+                    if (Math.abs(n - s) > OfflineMaps.MAX_SIDE_DEGREES
+                            || Math.abs(e - w) > OfflineMaps.MAX_SIDE_DEGREES) {
                         tell(false, "المنطقة كبيرة أوي — قرّب الزوم وجرب تاني.");
                         return;
                     }
